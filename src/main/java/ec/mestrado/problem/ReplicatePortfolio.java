@@ -38,6 +38,7 @@ public class ReplicatePortfolio extends DatabaseProblem {
 		// The third argument is the lowest accepted value. Asset.resetNode draws asset indices
 		// from 1 to numAssets - 1, so with 4 assets a node can pick index 1, 2 or 3.
 		this.numAssets = state.parameters.getInt(base.push(P_NUM_ASSETS), null, 1);
+		this.fatorRegularizacao = state.parameters.getDoubleWithDefault(base.push(P_REGULARIZATION), null, 0.0);
 		// When the meta-method parameter is absent, the angeline method is used.
 		this.method = state.parameters.getString(base.push(this.P_META_METHOD), null);
 		if (this.method == null)
@@ -100,7 +101,7 @@ public class ReplicatePortfolio extends DatabaseProblem {
 				final double HIT_LEVEL = 0.01;
 				final double PROBABLY_ZERO = 1.11e-15;
 				final double BIG_NUMBER = 1e15;
-				double result = getMDLIndividualFunction(this.input);
+				double result = getMDLIndividualFunction((DatabaseProblemData) this.input);
 				// NaN fails both comparisons, so it is capped to BIG_NUMBER like any huge error.
 				if (result < BIG_NUMBER) {
 					if (result < PROBABLY_ZERO)

@@ -71,11 +71,6 @@ public class Max extends BaseFunction
 			x[problema.i][0] = rd.x;
 			somaX += x[problema.i][0];
 			somaX2 += Math.pow(x[problema.i][0], 2);
-		
-			rd.x = func(x1,x2);
-			x[problema.i][0] = rd.x;
-			somaX += x[problema.i][0];
-			somaX2 += Math.pow(x[problema.i][0], 2);
 		}
 		else if(problema.i+1 == problema.trainingSetSize)
 		{
@@ -102,7 +97,7 @@ public class Max extends BaseFunction
 			
 	public String toString()
 	{ 
-		if(a == null)
+		if(weights == null)
 		{
 			return super.toString();
 		}

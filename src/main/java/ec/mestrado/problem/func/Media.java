@@ -70,11 +70,6 @@ public class Media extends BaseFunction
 			x[problema.i][0] = rd.x;
 			somaX += x[problema.i][0];
 			somaX2 += Math.pow(x[problema.i][0], 2);
-		
-			rd.x = func(x1,x2);
-			x[problema.i][0] = rd.x;
-			somaX += x[problema.i][0];
-			somaX2 += Math.pow(x[problema.i][0], 2);
 		}
 		else if(problema.i+1 == problema.trainingSetSize)
 		{
@@ -100,7 +95,7 @@ public class Media extends BaseFunction
 			
 	public String toString()
 	{ 
-		if(a == null)
+		if(weights == null)
 		{
 			return super.toString();
 		}
