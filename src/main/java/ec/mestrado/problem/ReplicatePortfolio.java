@@ -120,9 +120,9 @@ public class ReplicatePortfolio extends DatabaseProblem {
 
 			}
 
-			// i includes the skipped elements. With 100 elements and lagmax 2, the 98 errors are
-			// summed and then divided by 100.
-			MDLr = sum / i;
+			// i includes the skipped elements, so they are taken off: with 100 elements and lagmax 2,
+			// the 98 errors are summed and then divided by 98.
+			MDLr = sum / (i - lagmax);
 			// With no elements, 0 / 0 gives NaN, which is replaced by the fixed penalty.
 			if ((MDLr < 0) || (MDLr == Double.POSITIVE_INFINITY) || Double.isNaN(MDLr)) {
 				MDLr = 100000000;

@@ -83,6 +83,7 @@ public class AssetsDatabase implements Setup {
 				// Adiciona o código do ativo e as infos dele.
 				this.assets.put(tokens[0], derivative);
 			}
+			br.close();
 
 		} catch (final FileNotFoundException e) {
 			state.output.fatal("Base de Derivativos não encontrada!. Verifique o parâmetro "
