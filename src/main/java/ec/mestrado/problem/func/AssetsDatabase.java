@@ -78,7 +78,7 @@ public class AssetsDatabase implements Setup {
 				final String[] tokens = linha.split(DELIMITADOR);
 				final Hashtable<String, Object> derivative = new Hashtable<String, Object>();
 				if (tokens.length > 5) {
-					derivative.put(ASSET, new String(tokens[5]));
+					derivative.put(ASSET, tokens[5]);
 				}
 				// Adiciona o código do ativo e as infos dele.
 				this.assets.put(tokens[0], derivative);

@@ -70,8 +70,8 @@ public class Equity extends Asset {
 		Object[] equationItem = equation.get(getNodeName());
 		if (equationItem == null) {
 			equationItem = new Object[2];
-			equationItem[0] = new Double(qAcumulated);
-			equationItem[1] = new String(this.asset);
+			equationItem[0] = qAcumulated;
+			equationItem[1] = this.asset;
 			equation.put(getNodeName(), equationItem);
 		} else
 			equationItem[0] = ((Double) equationItem[0]).doubleValue() + qAcumulated;

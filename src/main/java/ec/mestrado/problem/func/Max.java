@@ -81,8 +81,8 @@ public class Max extends BaseFunction
 			// media and variance change only on the last sample, with variance computed as E[x²] −
 			// E[x]². For example, a sum of 4 and a sum of squares of 10 over 2 samples give media
 			// 2 and variance 5 − 4 = 1.
-			media = somaX / (double) problema.trainingSetSize;
-			variance = (somaX2 / (double) problema.trainingSetSize) - Math.pow(media, 2);
+			media = somaX / problema.trainingSetSize;
+			variance = (somaX2 / problema.trainingSetSize) - Math.pow(media, 2);
 			// The sums are cleared so a following pass starts from zero even before i returns to
 			// 0.
 			somaX = 0;

@@ -80,8 +80,8 @@ public class Min extends BaseFunction
 			// media and variance change only on the last sample, with variance computed as E[x²] −
 			// E[x]². For example, a sum of 4 and a sum of squares of 10 over 2 samples give media
 			// 2 and variance 5 − 4 = 1.
-			media = somaX / (double) problema.trainingSetSize;
-			variance = (somaX2 / (double) problema.trainingSetSize) - Math.pow(media, 2);
+			media = somaX / problema.trainingSetSize;
+			variance = (somaX2 / problema.trainingSetSize) - Math.pow(media, 2);
 			somaX = 0;
 			somaX2 = 0;
 		}
