@@ -55,15 +55,11 @@ public class ReplicatePortfolio extends DatabaseProblem {
 
 	public double getMDLIndividualFunction(final DatabaseProblemData yAjustado) {
 		final double y = getTargetVariable();
-		final double result = Math.pow(y - yAjustado.x, 2);
-		return result;
-
+		return Math.pow(y - yAjustado.x, 2);
 	}
 
 	public double getRegularizationFactor(final GPNode node) {
-		double depth = 0.0;
-
-		depth = node.depth();
+		final double depth = node.depth();
 		// The penalty doubles with each level of depth: a tree of depth 3 gets 4 times the
 		// regularization factor.
 		return fatorRegularizacao * Math.pow(2, depth - 1);
@@ -82,9 +78,7 @@ public class ReplicatePortfolio extends DatabaseProblem {
 			// The first lagmax elements lack enough history for the lagged terminals, so they are
 			// skipped.
 			final int lagmax = getLagMax(((GPIndividual) ind).trees[0].child);
-			GPNode node = null;
-			double MDLr = 0;
-			node = ((GPIndividual) ind).trees[0].child;
+			final GPNode node = ((GPIndividual) ind).trees[0].child;
 
 			int i;
 			for (i = 0; i < lagmax; i++)
@@ -92,9 +86,6 @@ public class ReplicatePortfolio extends DatabaseProblem {
 
 			// the counter keeps going from lagmax
 			for (; this.enumElements.hasMoreElements(); i++) {
-				// After the loop, node is the tree root, which is then used for regularization and
-				// the symbolic form.
-				node = ((GPIndividual) ind).trees[0].child;
 				((GPIndividual) ind).trees[0].child
 						.eval(state, threadnum, this.input, this.stack,
 								((GPIndividual) ind), this);
@@ -122,7 +113,7 @@ public class ReplicatePortfolio extends DatabaseProblem {
 
 			// i includes the skipped elements, so they are taken off: with 100 elements and lagmax 2,
 			// the 98 errors are summed and then divided by 98.
-			MDLr = sum / (i - lagmax);
+			double MDLr = sum / (i - lagmax);
 			// With no elements, 0 / 0 gives NaN, which is replaced by the fixed penalty.
 			if ((MDLr < 0) || (MDLr == Double.POSITIVE_INFINITY) || Double.isNaN(MDLr)) {
 				MDLr = 100000000;

@@ -184,8 +184,6 @@ public class Equity extends Asset {
 		problemCopy.prepareToEvaluate(state, 0);
 		final DatabaseEnumeration enumTraining = problemCopy.enumElements;
 
-		i = 0;
-
 		// The array is sized to trainingSetSize; the enumeration must not yield more elements than
 		// that.
 		this.normalizedAjusted = new double[timeSeriesProblem.trainingSetSize];

@@ -147,14 +147,11 @@ public class Min extends BaseFunction
 
         Min outro = (Min) obj;
 
-        boolean ramo0 = true;
-        boolean ramo1 = true;
-
         SASCNode filho0 = (SASCNode) this.children[0];
         SASCNode filho1 = (SASCNode) this.children[1];
 
-        ramo0 = filho0.equals(outro.children[0]);
-        ramo1 = filho1.equals(outro.children[1]);
+        boolean ramo0 = filho0.equals(outro.children[0]);
+        boolean ramo1 = filho1.equals(outro.children[1]);
         // If exactly one child matches in order, the crosswise check is never tried.
         if(ramo0 != ramo1)
         {
