@@ -86,9 +86,7 @@ public class ReplicatePortfolio extends DatabaseProblem {
 
 			// the counter keeps going from lagmax
 			for (; this.enumElements.hasMoreElements(); i++) {
-				((GPIndividual) ind).trees[0].child
-						.eval(state, threadnum, this.input, this.stack,
-								((GPIndividual) ind), this);
+				node.eval(state, threadnum, this.input, this.stack, ((GPIndividual) ind), this);
 				final double HIT_LEVEL = 0.01;
 				final double PROBABLY_ZERO = 1.11e-15;
 				final double BIG_NUMBER = 1e15;
